@@ -58,6 +58,7 @@ public class Billing
 			iabHelper.a();
 			iabHelper = null;
 		}
+		sge.setBilling(null);
 	}
 	
 	boolean handleActivityResult(int requestCode, int resultCode, Intent data)
@@ -69,6 +70,7 @@ public class Billing
 	public void setup(String base64EncodedPublicKey)
 	{
 		iabHelper = new d(sge.getContext(), base64EncodedPublicKey);
+		sge.setBilling(this);
 		iabHelper.a(Debug.isDebug());
 		iabHelper.a(new d.d_2()
 		{

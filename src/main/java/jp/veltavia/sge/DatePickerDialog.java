@@ -3,7 +3,7 @@ package jp.veltavia.sge;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.DialogFragment;
 
 import java.io.Serializable;
 
@@ -11,7 +11,7 @@ import java.io.Serializable;
  * Date picker fragment; reports OnDateSet with the chosen date, or OnCancel when dismissed without
  * one.
  */
-public class DatePickerDialog extends j
+public class DatePickerDialog extends DialogFragment
 {
 	private boolean isOK;
 	private static final int OnCancel = 0;
