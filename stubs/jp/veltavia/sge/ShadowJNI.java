@@ -6,7 +6,6 @@ package jp.veltavia.sge;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.Arrays;
 import java.util.List;
@@ -42,12 +41,6 @@ public class ShadowJNI {
 	/** The SGE that onCreate was handed last. */
 	public static SGE sge;
 	private static long handles;
-
-	@Resetter
-	public static void reset() {
-		results.clear();
-		sge = null;
-	}
 
 	/** Returns a new handle whose low and high halves both count. */
 	@Implementation
