@@ -10,6 +10,7 @@ import org.robolectric.annotation.Implements;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 @Implements(JNI.class)
 public class ShadowJNI {
@@ -38,6 +39,8 @@ public class ShadowJNI {
 
 	/** Every result received, in order. */
 	public static final List<Result> results = new CopyOnWriteArrayList<>();
+	/** Called with each result as it arrives, on the thread that sent it (a test's own hook). */
+	public static volatile Consumer<Result> onResult;
 	/** The SGE that onCreate was handed last. */
 	public static SGE sge;
 	private static long handles;
@@ -73,6 +76,10 @@ public class ShadowJNI {
 	private static void keep(int[] params, Object extra) {
 		Result result = new Result(params, extra);
 		results.add(result);
+		Consumer<Result> hook = onResult;
+		if (hook != null) {
+			hook.accept(result);
+		}
 		System.out.println("JNI.onListenerResult " + result);
 	}
 }
