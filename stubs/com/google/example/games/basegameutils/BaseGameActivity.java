@@ -7,6 +7,7 @@ package com.google.example.games.basegameutils;
 
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.util.Log;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.plus.model.people.Person;
@@ -52,6 +53,9 @@ public abstract class BaseGameActivity extends FragmentActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode != RC_SIGN_IN) {
 			return;
+		}
+		if (mHelper.debugLog) {
+			Log.d("GameHelper", "sign-in result: " + resultCode);
 		}
 		if (resultCode == RESULT_OK) {
 			mHelper.client.player = new Person(data.getStringExtra(EXTRA_PLAYER_ID), data.getStringExtra(EXTRA_PLAYER_NAME));

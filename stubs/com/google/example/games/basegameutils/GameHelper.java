@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Play games sign-in helper (a sign-in service, not rebuilt): it holds the API
- * client of the signed-in player. No sign-in is kept between runs, so connecting on start finds
- * none.
+ * client of the signed-in player.
  */
 package com.google.example.games.basegameutils;
 
@@ -9,11 +8,10 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 public class GameHelper {
 	final GoogleApiClient client = new GoogleApiClient();
-	boolean connectOnStart = true;
 	boolean debugLog;
 
+	/** No sign-in is kept between runs, so there is none to connect on start either way. */
 	public void setConnectOnStart(boolean connectOnStart) {
-		this.connectOnStart = connectOnStart;
 	}
 
 	public void disconnect() {
