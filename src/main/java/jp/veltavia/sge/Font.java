@@ -70,9 +70,10 @@ public class Font {
         for (int i=0; i<length; i++) {
             String word = new String(codePoints, i, 1);
             int w = (int)Math.ceil(paint.measureText(word)) + 1;
-            // A glyph wider than the cell keeps width 0 and writes no pixels.
+            // A glyph wider than the cell keeps width 0 and its cell is left blank.
             if (w > width) {
                 Debug.logE("width over !: " + w + "/" + width);
+                byteBuffer.position(byteBuffer.position() + width * px);
                 continue;
             }
 

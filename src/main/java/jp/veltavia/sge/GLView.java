@@ -78,7 +78,7 @@ class GLView extends GLSurfaceView {
 		for (int i=0; i<len; i++) {
 			int ch = str.charAt(i);
 			if (ch >= '0' && ch <= '9') {
-				result = result*b + (ch-'0');
+				result = result*10 + (ch-'0');
 				b *= 10;
 			} else if (b > 1 && ch != '.') {
 				break;
@@ -127,6 +127,7 @@ class GLView extends GLSurfaceView {
 			mEgl.eglMakeCurrent(mEglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
 			mEgl.eglDestroyContext(mEglDisplay, mEglContext);
 			mEgl.eglDestroySurface(mEglDisplay, mEglSurface);
+			surfaceTex.release();
 		}
 		return gles;
 	}
@@ -173,9 +174,12 @@ class GLView extends GLSurfaceView {
 	}
 
 	@Override
-	public void requestRender() {
-		// A fresh latch per request; onDrawFrame counts it down once the frame is handled.
-		signal_draw = new CountDownLatch(1);
+	public synchronized void requestRender() {
+		// A fresh latch unless one is still pending, so a request made meanwhile shares it and
+		// every waiter is released by the frame; onDrawFrame counts it down once handled.
+		if (signal_draw.getCount() == 0) {
+			signal_draw = new CountDownLatch(1);
+		}
 		reqRender = true;
 		super.requestRender();
 	}

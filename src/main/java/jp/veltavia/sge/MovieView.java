@@ -14,7 +14,7 @@ import java.io.FileInputStream;
 class MovieView {
     private static final int OnError = 0;
     private static final int OnComplete = 1;
-    private MovieSurfaceView movieSurfaceView;
+    private volatile MovieSurfaceView movieSurfaceView;
     private SGE sge;
     private int nativeClassL;
     private int nativeClassH;
@@ -38,7 +38,7 @@ class MovieView {
          * 0 before the first surfaceChanged, 1 once sized, -1 after the surface is destroyed while
          * a player exists.
          */
-        private int isCreated; //SurfaceHolderの状態
+        private volatile int isCreated; //SurfaceHolderの状態
         int surfaceWidth, surfaceHeight;
         LinearLayout layout;
         private SGE sge;

@@ -438,7 +438,7 @@ public class SgeActivity extends BaseGameActivity {
 	}
 	
 	//====広告ID 用
-	String AdvertisingId = "";
+	volatile String AdvertisingId = "";
 	public String callGetAdvertisingId( ){
 		Debug.logI("SgeActivity::callGetAdvertisingId()");
 		return AdvertisingId ;

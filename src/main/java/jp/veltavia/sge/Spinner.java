@@ -26,7 +26,16 @@ public class Spinner {
 	}
 
 	public void hide() {
-		dialog.getDialog().dismiss();
+		final SpinnerDialog shown = dialog;
+		if (shown == null) {
+			return;
+		}
+		// Posted after show's fragment transaction, so the dialog exists by the time it runs.
+		sge.runOnUiThread(new Runnable() {
+			public void run() {
+				shown.getDialog().dismiss();
+			}
+		});
 	}
 
 	public static class SpinnerDialog extends DialogFragment {

@@ -3,6 +3,7 @@ package jp.veltavia.sge;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.support.v4.app.DialogFragment;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 
 public class DialogsTest extends SgeTestBase {
 	private Dialog dialog(String tag) {
@@ -73,5 +75,20 @@ public class DialogsTest extends SgeTestBase {
 		assertTrue(progress.isShowing());
 		asNative(spinner::hide);
 		assertFalse(progress.isShowing());
+	}
+
+	@Test
+	public void spinnerHidesRightAfterShowAndWithoutShow() throws Exception {
+		final Spinner spinner = new Spinner(sge);
+		// Both calls are made before the UI thread has run show's fragment transaction.
+		FutureTask<Void> task = new FutureTask<>(() -> {
+			new Spinner(sge).hide();
+			spinner.show("Loading");
+			spinner.hide();
+		}, null);
+		new Thread(task).start();
+		task.get();
+		idle();
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("SpinnerDialog"));
 	}
 }

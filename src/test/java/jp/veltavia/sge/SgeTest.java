@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -57,6 +58,34 @@ public class SgeTest extends SgeTestBase {
 		renderer.onDrawFrame(Start.GL);
 		assertEquals(Arrays.asList(8, 14, 15, 2, 4), codes(sysHandle()).subList(7, 12));
 		assertEquals(12, codes(sysHandle()).size());
+	}
+
+	@Test
+	public void pauseIsNotHeldByARenderRequestedMeanwhile() throws Exception {
+		GLView view = (GLView)sge.getCurrentView().getChildAt(0);
+		GLView.Renderer renderer = view.new Renderer();
+		renderer.onSurfaceChanged(Start.GL, 300, 400);
+		view.requestRenderEx();
+		Thread pausing = new Thread(view::onPause);
+		pausing.setDaemon(true);
+		pausing.start();
+		while (pausing.getState() != Thread.State.WAITING) {
+			Thread.sleep(1);
+		}
+		view.requestRenderEx();
+		Thread glThread = Start.drawUntilInterrupted(renderer);
+		pausing.join(5000);
+		glThread.interrupt();
+		glThread.join();
+		assertFalse(pausing.isAlive());
+		List<Integer> codes = codes(sysHandle());
+		assertEquals(Arrays.asList(8, 14, 15), codes.subList(codes.size() - 3, codes.size()));
+	}
+
+	@Test
+	public void adrenoNumberKeepsAllItsDigits() {
+		assertEquals(320, (int)ReflectionHelpers.callInstanceMethod(sge.getCurrentView().getChildAt(0), "getAdrenoID",
+				ReflectionHelpers.ClassParameter.from(String.class, "Adreno (TM) 320")));
 	}
 
 	@Test
