@@ -74,13 +74,13 @@ class GLView extends GLSurfaceView {
 	private int getNum(String str) {
 		int len = str.length();
 		int result = 0;
-		int b = 1;
+		int place = 1;
 		for (int i=0; i<len; i++) {
 			int ch = str.charAt(i);
 			if (ch >= '0' && ch <= '9') {
 				result = result*10 + (ch-'0');
-				b *= 10;
-			} else if (b > 1 && ch != '.') {
+				place *= 10;
+			} else if (place > 1 && ch != '.') {
 				break;
 			}
 		}
@@ -94,39 +94,39 @@ class GLView extends GLSurfaceView {
 		if (Build.VERSION.SDK_INT < 18) {
 			gles = 20;
 		} else {
-			EGL10 mEgl = (EGL10)EGLContext.getEGL();
-			EGLDisplay mEglDisplay  = mEgl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
+			EGL10 egl = (EGL10)EGLContext.getEGL();
+			EGLDisplay eglDisplay  = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
 			int version[] = new int[2];
-			mEgl.eglInitialize(mEglDisplay, version);
-			final int[] attributes = new int[] {0x3040 /* EGL_RENDERABLE_TYPE */, EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE};
+			egl.eglInitialize(eglDisplay, version);
+			final int[] attributes = new int[] {EGL10.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE};
 			EGLConfig[] configs = new EGLConfig[1];
 			int[] numConfigs = new int[1];
-			mEgl.eglChooseConfig(mEglDisplay, attributes, configs, 1, numConfigs);
-			EGLConfig mEglConfig = configs[0];
+			egl.eglChooseConfig(eglDisplay, attributes, configs, 1, numConfigs);
+			EGLConfig eglConfig = configs[0];
 		    // A throwaway ES 2 context on a SurfaceTexture window is made current only to read
 		    // GL_VERSION and GL_RENDERER.
 		    SurfaceTexture surfaceTex = new SurfaceTexture(0);
-			EGLSurface mEglSurface = mEgl.eglCreateWindowSurface(mEglDisplay, mEglConfig, surfaceTex, null);
+			EGLSurface eglSurface = egl.eglCreateWindowSurface(eglDisplay, eglConfig, surfaceTex, null);
 
 			final int[] contextAttrs = {EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};
-			EGLContext mEglContext = mEgl.eglCreateContext(mEglDisplay, mEglConfig, EGL10.EGL_NO_CONTEXT, contextAttrs);
-			mEgl.eglMakeCurrent(mEglDisplay, mEglSurface, mEglSurface, mEglContext);
-			String version0 = GLES20.glGetString(GLES20.GL_VERSION);
-			String version1 = GLES20.glGetString(GLES20.GL_RENDERER);
-			Debug.logI("GL_VERSION: " + version0);
-			Debug.logI("GL_RENDERER: " + version1);
+			EGLContext eglContext = egl.eglCreateContext(eglDisplay, eglConfig, EGL10.EGL_NO_CONTEXT, contextAttrs);
+			egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext);
+			String glVersion = GLES20.glGetString(GLES20.GL_VERSION);
+			String glRenderer = GLES20.glGetString(GLES20.GL_RENDERER);
+			Debug.logI("GL_VERSION: " + glVersion);
+			Debug.logI("GL_RENDERER: " + glRenderer);
 
-			gles = getNum(version0);
-			int adreno = getAdrenoID(version1);
+			gles = getNum(glVersion);
+			int adreno = getAdrenoID(glRenderer);
 			// Adreno 3xx on API 18 or lower is held at 2.0.
 			if (adreno >= 300 && adreno < 400 && Build.VERSION.SDK_INT <= 18) {
 				gles = 20;
 			}
 
 			// Unbound first so the context and surface are no longer current when destroyed.
-			mEgl.eglMakeCurrent(mEglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
-			mEgl.eglDestroyContext(mEglDisplay, mEglContext);
-			mEgl.eglDestroySurface(mEglDisplay, mEglSurface);
+			egl.eglMakeCurrent(eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+			egl.eglDestroyContext(eglDisplay, eglContext);
+			egl.eglDestroySurface(eglDisplay, eglSurface);
 			surfaceTex.release();
 		}
 		return gles;
@@ -170,7 +170,7 @@ class GLView extends GLSurfaceView {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// After finish, touches are consumed without being forwarded.
-		return sge.isFinish() ? true : Touch.onTouchEvent(event, sge);
+		return sge.isFinish() || Touch.onTouchEvent(event, sge);
 	}
 
 	@Override
