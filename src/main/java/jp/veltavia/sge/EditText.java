@@ -33,8 +33,7 @@ public class EditText
 	private static final int OnEnter = 0;
 
 	/**
-	 * Bits of the multiLine argument of show(); 0x10 is also tested as a literal when the
-	 * container is chosen.
+	 * Bits of the multiLine argument of show().
 	 */
 	private static final int MULTILINE = 0x01;
 	private static final int NEWLINE = 0x02;
@@ -253,7 +252,7 @@ public class EditText
 			});
 		}
 
-		if ( (multiLine & 0x10) == 0)
+		if ( (multiLine & AUTOADJUST) == 0)
 		{
 			LinearLayout indent = new LinearLayout(ctx);
 			indent.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
