@@ -48,11 +48,11 @@ public class DatePickerDialog extends DialogFragment
 		android.app.DatePickerDialog dg = new android.app.DatePickerDialog(getActivity(), new android.app.DatePickerDialog.OnDateSetListener()
 		{
 			@Override
-			public void onDateSet(android.widget.DatePicker datePicker, int year, int monthOfYear, int DayOfMonth)
+			public void onDateSet(android.widget.DatePicker datePicker, int year, int monthOfYear, int dayOfMonth)
 			{
 				// The picker's month is 0-based, the native month 1-based: 3 is shown as 2 and
 				// returned as 3.
-				JNI.onListenerResult(new int[]{param.nativeClassL, param.nativeClassH, OnDateSet, year, monthOfYear+1, DayOfMonth});
+				JNI.onListenerResult(new int[]{param.nativeClassL, param.nativeClassH, OnDateSet, year, monthOfYear+1, dayOfMonth});
 				isOK = true;
 			}},
 			param.year, param.month-1, param.day);

@@ -12,7 +12,7 @@ import java.io.Serializable;
  * Text input alert. OnClick carries 1 for the positive button (with the text), 0 for negative, 2
  * for cancel; OnClose follows every dismissal.
  */
-public class EditTextAlert extends DialogFragment //DialogFragment 
+public class EditTextAlert extends DialogFragment
 {
 	private static final int OnClick = 0;
 	private static final int OnClose = 1;
