@@ -192,7 +192,6 @@ public class WebView {
 
 				if (handler.useHttpAuthUsernamePassword() && view != null) {
 					String[] up = null;
-					// look up stored credentials without the port
 					String domain = host;
 					// Stored credentials are looked up without the port, e.g. "example.com:8080"
 					// becomes "example.com".
@@ -270,16 +269,16 @@ public class WebView {
 			});
 		}
 		
-		webView.setScrollBarStyle(android.view.View.SCROLLBARS_INSIDE_OVERLAY);
+		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// keep the DOM storage database in the app's private directory
-		String dbPath = context.getDir("localstorage", 0).getPath();
+		String dbPath = context.getDir("localstorage", Context.MODE_PRIVATE).getPath();
 		webView.getSettings().setDatabasePath(dbPath);
 
 		// Open webView on a bottom with focus
-        webView.requestFocus(android.view.View.FOCUS_DOWN);
+        webView.requestFocus(View.FOCUS_DOWN);
 		
         // *** load ***
         loadSel(url);
