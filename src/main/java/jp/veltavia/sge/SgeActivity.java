@@ -178,8 +178,7 @@ public class SgeActivity extends BaseGameActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The app gets the first chance at each key. The default handling runs only when the app
 		// returns false.
-		return (app.onKeyDown(keyCode, event)
-				? true : super.onKeyDown(keyCode, event));
+		return app.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
 	}
 
 	/**
@@ -311,14 +310,14 @@ public class SgeActivity extends BaseGameActivity {
 	 * GooglePlusログインのユーザデータ取得
 	 */
 	public void getGooglePlusInfo() {
-		GoogleApiClient googleapiclient = getApiClient();
-		if (googleapiclient == null)
+		GoogleApiClient apiClient = getApiClient();
+		if (apiClient == null)
 			return;
 		try {
 			// If no person is returned, the ID and name keep their previous values. Exceptions are
 			// printed and swallowed.
-			if(Plus.PeopleApi.getCurrentPerson(googleapiclient) != null) {
-				Person person = Plus.PeopleApi.getCurrentPerson(googleapiclient);
+			if(Plus.PeopleApi.getCurrentPerson(apiClient) != null) {
+				Person person = Plus.PeopleApi.getCurrentPerson(apiClient);
 				mGooglePlusAccountID = person.getId();
 				mGooglePlusUserName = person.getDisplayName();
 			} 
