@@ -74,13 +74,13 @@ class GLView extends GLSurfaceView {
 	private int getNum(String str) {
 		int len = str.length();
 		int result = 0;
-		int place = 1;
+		boolean inDigits = false;
 		for (int i=0; i<len; i++) {
 			int ch = str.charAt(i);
 			if (ch >= '0' && ch <= '9') {
 				result = result*10 + (ch-'0');
-				place *= 10;
-			} else if (place > 1 && ch != '.') {
+				inDigits = true;
+			} else if (inDigits && ch != '.') {
 				break;
 			}
 		}
